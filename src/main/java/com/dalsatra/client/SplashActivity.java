@@ -362,6 +362,8 @@ public class SplashActivity extends Activity {
 
   private void yaz(String durum, boolean hata) {
     mUi.post(() -> {
+      // Every call ends a run, so the progress tick stops and no longer overwrites this text.
+      mUi.removeCallbacks(mIlerleme);
       mDurum.setText(durum);
       mDurum.setTextColor(hata ? RENK_HATA : RENK_METIN);
     });
