@@ -1,6 +1,5 @@
 package com.dalsatra.client;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.dalsatra.stub.Yayinci;
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.nio.file.Files;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,14 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class GuncellemeTest extends Ortam {
-  static void ayni(File a, File b) throws Exception {
-    assertArrayEquals(Files.readAllBytes(a.toPath()), Files.readAllBytes(b.toPath()));
-  }
-
-  static int kez(String metin, String parca) {
-    return metin.split(java.util.regex.Pattern.quote(parca), -1).length - 1;
-  }
-
   @Test
   public void sunucudanGuncellerVeOyunuBaslatir() throws Exception {
     yaz(new File(oyun, "a.bin"), rastgele(16 * PARCA + 5));

@@ -1,5 +1,6 @@
 package com.dalsatra.client;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dalsatra.stub.CdnSunucu;
@@ -9,11 +10,15 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Locale;
+import java.util.Properties;
 import java.util.Random;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** The app's files, the update server stand-in and the device stand-in for one test. */
@@ -23,6 +28,23 @@ public abstract class Ortam {
   File oyun, cdn;
   HttpServer sunucu;
   Cihaz cihaz;
+
+  /** Runs a test class on the app built with src/test/varliklar/NAME, NAME being its own less "Test". */
+  public static class VarlikKosucu extends RobolectricTestRunner {
+    public VarlikKosucu(Class<?> c) throws InitializationError {
+      super(c);
+    }
+
+    @Override
+    protected Properties getBuildSystemApiProperties() {
+      Properties p = new Properties();
+      p.putAll(super.getBuildSystemApiProperties());
+      String ad = getTestClass().getJavaClass().getSimpleName().replace("Test", "");
+      p.setProperty("android_resource_apk",
+          new File("target/" + ad.toLowerCase(Locale.ROOT) + ".apk").getAbsolutePath());
+      return p;
+    }
+  }
 
   @Before
   public void kur() throws Exception {
@@ -50,6 +72,22 @@ public abstract class Ortam {
     Files.write(f.toPath(), b);
   }
 
+  static void ayni(File a, File b) throws Exception {
+    assertArrayEquals(Files.readAllBytes(a.toPath()), Files.readAllBytes(b.toPath()));
+  }
+
+  static int kez(String metin, String parca) {
+    return metin.split(java.util.regex.Pattern.quote(parca), -1).length - 1;
+  }
+
+  static boolean gunlukte(String parca, int kez) {
+    try {
+      return kez(gunluk(), parca) >= kez;
+    } catch (Exception e) {
+      return false;
+    }
+  }
+
   static String oku(File f) throws Exception {
     return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
   }
@@ -65,7 +103,11 @@ public abstract class Ortam {
 
   /** Launches the app on a new device stand-in: free space from the disk, Wi-Fi. */
   Cihaz ac(String ayar) {
-    cihaz = new Cihaz(ayar, -1, false, false);
+    return ac(ayar, -1, false);
+  }
+
+  Cihaz ac(String ayar, long bos, boolean hucresel) {
+    cihaz = new Cihaz(ayar, bos, hucresel, false);
     cihaz.baslat();
     return cihaz;
   }
