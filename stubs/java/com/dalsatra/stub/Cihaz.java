@@ -104,6 +104,9 @@ public final class Cihaz {
     }
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
     if (etkin == null) return;
+    String e = ekran(), p = pencereMetni();
+    if (!e.equals(sonEkran)) yaz("ekran: " + (sonEkran = e));
+    if (!p.equals(sonPencere) && !(sonPencere = p).isEmpty()) yaz("pencere: " + p);
     Intent i = shadowOf(etkin).getNextStartedActivity();
     if (etkin.isFinishing()) {
       kontrol.pause().stop().destroy();
@@ -114,9 +117,6 @@ public final class Cihaz {
       oyunBasladi = true;
       ac(i);
     }
-    String e = ekran(), p = pencereMetni();
-    if (!e.equals(sonEkran)) yaz("ekran: " + (sonEkran = e));
-    if (!p.equals(sonPencere) && !(sonPencere = p).isEmpty()) yaz("pencere: " + p);
   }
 
   /** Steps until kosul holds or ms pass; whether it held. */
@@ -189,7 +189,8 @@ public final class Cihaz {
       if (b != null) b.performClick();
       return b != null;
     }, 30000);
-    if (!ok) yaz("düğme yok: " + metin);
+    yaz(ok ? "dokunuldu: " + metin : "düğme yok: " + metin);
+    if (ok) adim();
     return ok;
   }
 
@@ -268,10 +269,10 @@ public final class Cihaz {
       Yayinci.yayinla(new File(a[i]), Long.parseLong(a[i + 1]), cdn, Yayinci.PARCA);
       System.out.println("yayınlandı: " + a[i] + " sürüm " + a[i + 1]);
     }
-    if (sunucu != null && sunucu.isEmpty())
-      sunucu = "http://127.0.0.1:" + CdnSunucu.baslat(cdn, 0, hiz).getAddress().getPort() + "/";
-    if (sunucu != null) System.setProperty(SUNUCU, sunucu);
-    System.out.println("sunucu: " + (sunucu != null ? sunucu : "(ayar yok)"));
+    String yerel = "http://127.0.0.1:" + CdnSunucu.baslat(cdn, 0, hiz).getAddress().getPort() + "/";
+    System.out.println("sunucu: " + yerel);
+    if (sunucu != null) System.setProperty(SUNUCU, sunucu.isEmpty() ? yerel : sunucu);
+    System.out.println("ayar: " + (sunucu != null ? System.getProperty(SUNUCU) : "(yok)"));
     Result r = new JUnitCore().run(Oturum.class);
     r.getFailures().forEach(f -> System.out.println(f.getTrace()));
     System.exit(r.wasSuccessful() ? 0 : 1);
