@@ -19,7 +19,7 @@ public class GuncellemeTest extends Ortam {
     yaz(new File(oyun, "a.bin"), rastgele(16 * PARCA + 5));
     yaz(new File(oyun, "b/c.txt"), "c".getBytes());
     yayinla(1);
-    ac(sunucu(100 << 10));
+    ac(sunucu(50 << 10));
     gor("   ·   ", "Güncelleme tamamlandı (sürüm 1).", "Oyun başlatılıyor...");
     oyunBaslar();
     ayni(new File(oyun, "a.bin"), depo("a.bin"));
