@@ -131,7 +131,12 @@ public final class Cihaz {
 
   /** Steps until the screen or the open dialog shows metin. */
   public boolean bekle(String metin) {
-    return bekle(() -> (ekran() + pencereMetni()).contains(metin), 60000);
+    return bekle(() -> gorunen().contains(metin), 60000);
+  }
+
+  /** The screen's texts and the open dialog's. */
+  private String gorunen() {
+    return ekran() + pencereMetni();
   }
 
   /** The visible texts of the screen, buttons in brackets. */
@@ -148,7 +153,8 @@ public final class Cihaz {
 
   private static String pencereMetni() {
     StringBuilder sb = new StringBuilder();
-    if (pencere() != null) metinler(pencere().getWindow().getDecorView(), sb);
+    Dialog d = pencere();
+    if (d != null) metinler(d.getWindow().getDecorView(), sb);
     return sb.toString();
   }
 
@@ -176,15 +182,16 @@ public final class Cihaz {
     return null;
   }
 
-  private static View kok(Activity a) {
+  /** The open dialog's views, or else the screen's. */
+  private View kok() {
     Dialog d = pencere();
-    return d != null ? d.getWindow().getDecorView() : a == null ? null : a.getWindow().getDecorView();
+    return d != null ? d.getWindow().getDecorView() : etkin == null ? null : etkin.getWindow().getDecorView();
   }
 
   /** Taps the button with that text once it shows, in the open dialog or else on the screen. */
   public boolean dokun(String metin) {
     boolean ok = bekle(() -> {
-      View k = kok(etkin);
+      View k = kok();
       Button b = k == null ? null : bul(k, Button.class, metin);
       if (b != null) b.performClick();
       return b != null;
@@ -196,7 +203,7 @@ public final class Cihaz {
 
   /** Types metin into the open dialog's text field. */
   public void gir(String metin) {
-    EditText e = pencere() == null ? null : bul(kok(null), EditText.class, null);
+    EditText e = pencere() == null ? null : bul(kok(), EditText.class, null);
     if (e != null) e.setText(metin);
     else yaz("metin alanı yok");
   }
@@ -232,7 +239,7 @@ public final class Cihaz {
     long[] degisti = {System.currentTimeMillis()};
     String[] son = {""};
     bekle(() -> {
-      String e = ekran() + pencereMetni();
+      String e = gorunen();
       if (!e.equals(son[0])) {
         son[0] = e;
         degisti[0] = System.currentTimeMillis();
