@@ -210,7 +210,7 @@ final class Guncelleyici {
             byte[] lb = oku(lf), mb = oku(mf);
             JSONObject l = new JSONObject(new String(lb, StandardCharsets.UTF_8));
             if (!Imza.dogrula(mb, l.optString("sig"))
-                    || !sha256(mb).equals(l.optString("sha256"))) return null;
+                    || !sha256(mb).equals(l.optString("sha256").toLowerCase(Locale.ROOT))) return null;
             // kok stays null, so tamamla does not rewrite the saved manifest and latest.json.
             Sunucu s = new Sunucu();
             s.m = Manifest.coz(mb);

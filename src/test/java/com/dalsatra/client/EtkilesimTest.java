@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Locale;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -59,6 +61,13 @@ public class EtkilesimTest extends Ortam {
   @Test
   public void sunucuYoksaYalnizEksiksizKuruluSurumleBaslar() throws Exception {
     kurulu();
+    // A server may write the manifest's sha256 in upper case; the saved copy must still be taken.
+    File l = new File(cdn, "android/latest.json");
+    JSONObject j = new JSONObject(oku(l));
+    yaz(l, j.put("sha256", j.getString("sha256").toUpperCase(Locale.ROOT)).toString().getBytes());
+    cihaz.baslat();
+    gor("Oyun dosyaları güncel (sürüm 1).");
+    oyunBaslar();
     sunucu.stop(0);
     cihaz.baslat();
     gor("Güncelleme sunucusuna ulaşılamadı. Kurulu sürümle başlatılıyor...");
