@@ -431,7 +431,8 @@ public class SplashActivity extends Activity {
       } catch (Guncelleyici.Hata h) {
         // Ağ hatasında, tam onarım istenmediyse ve kurulu dosyalar eksiksizse
         // kurulu sürümle açılır.
-        Guncelleyici.Sunucu yerel = (h.tur == 1 && !tam) ? g.yerelSunucu() : null;
+        Guncelleyici.Sunucu yerel = (h.tur == Guncelleyici.Hata.SUNUCU_YOK && !tam)
+            ? g.yerelSunucu() : null;
         // The installed version is used only if checking its manifest finds nothing missing;
         // otherwise the original error is rethrown below.
         if (yerel != null
@@ -485,17 +486,18 @@ public class SplashActivity extends Activity {
       hazir(g, mesaj + "\nOyun başlatılıyor...",
           k.gerekenler.isEmpty() && !tam ? BASLATMA_GECIKMESI_MS : 1000);
     } catch (Guncelleyici.Hata h) {
-      // tur 5 ends the worker quietly, with no message and no buttons.
-      if (h.tur == 5) return;
+      // A cancel ends the worker quietly, with no message and no buttons.
+      if (h.tur == Guncelleyici.Hata.IPTAL) return;
       Log.e(TAG, "guncelleme hatasi", h);
       g.gunluk("HATA (" + h.tur + "): " + h.getMessage()
           + (h.getCause() != null ? " / " + h.getCause() : ""));
-      // tur 1: ağ hatası
-      String ek = h.tur == 1 ? "\nİnternet bağlantınızı kontrol edip yeniden deneyin." : "";
+      // Ağ hatası
+      String ek = h.tur == Guncelleyici.Hata.SUNUCU_YOK
+          ? "\nİnternet bağlantınızı kontrol edip yeniden deneyin." : "";
       yaz(h.getMessage() + ek, true);
       detay("İndirilen parçalar saklandı; yeniden denediğinizde kalan kısım iner.");
       // Ağ hatasında onarım önerilmez.
-      dugmeleriAyarla(true, h.tur != 1, true, false);
+      dugmeleriAyarla(true, h.tur != Guncelleyici.Hata.SUNUCU_YOK, true, false);
     } catch (Exception e) {
       Log.e(TAG, "beklenmeyen hata", e);
       g.gunluk("BEKLENMEYEN HATA: " + e);
