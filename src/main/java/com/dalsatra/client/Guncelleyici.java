@@ -125,7 +125,7 @@ final class Guncelleyici {
         String kanal() { return kok + KANAL; }
     }
 
-    Sunucu sunucuyuOku(java.util.List<String> kokler) throws Hata {
+    Sunucu sunucuyuOku(List<String> kokler) throws Hata {
         IOException ulasilamadi = null;
         boolean imzaHatasi = false, eskiSurum = false;
         for (String kok : kokler) {

@@ -708,7 +708,7 @@ public class SplashActivity extends Activity {
       File ust = hedef.getParentFile();
       if (ust != null) ust.mkdirs();
       try (InputStream in = am.open(yol);
-           java.io.OutputStream out = new java.io.FileOutputStream(hedef)) {
+           OutputStream out = new FileOutputStream(hedef)) {
         byte[] tampon = new byte[65536];
         int okunan;
         while ((okunan = in.read(tampon)) > 0) out.write(tampon, 0, okunan);
@@ -796,7 +796,6 @@ public class SplashActivity extends Activity {
       } catch (Exception e) {
         Log.w(TAG, "PackageInfo unavailable: " + e);
       }
-      final String fVersion = version;
 
       File versionFile = new File(getFilesDir(), VERSION_FILE);
       if (versionFile.exists()) {
@@ -804,15 +803,15 @@ public class SplashActivity extends Activity {
           String stored = br.readLine();
           // Compares against the trimmed first line; a missing line compares as empty and does not
           // match.
-          if (fVersion.equals(stored != null ? stored.trim() : "")) {
-            Log.i(TAG, "Game data already extracted (v" + fVersion + "), skipping.");
+          if (version.equals(stored != null ? stored.trim() : "")) {
+            Log.i(TAG, "Game data already extracted (v" + version + "), skipping.");
             runOnUiThread(this::oyunuBaslat);
             return;
           }
         }
       }
 
-      Log.i(TAG, "Extracting game data v" + fVersion + " to " + getFilesDir());
+      Log.i(TAG, "Extracting game data v" + version + " to " + getFilesDir());
       setStatus("Oyun dosyaları çıkartılıyor...\n(İlk açılış, lütfen bekleyin)");
 
       // Clears each top-level root before copying so files dropped from the assets do not linger.
@@ -822,7 +821,7 @@ public class SplashActivity extends Activity {
       // The stamp is written last, only after every copy succeeded, so an interrupted extraction
       // is redone on the next launch.
       try (FileWriter fw = new FileWriter(versionFile)) {
-        fw.write(fVersion);
+        fw.write(version);
       }
 
       Log.i(TAG, "Extraction complete!");
