@@ -335,7 +335,7 @@ final class Guncelleyici {
     private boolean onbellekte(Manifest.Parca p) {
         File f = parcaYolu(p.sha);
         // Only the length is checked here. Content was verified before it was written, and the
-        // whole file is hashed at 651.
+        // whole file is hashed in birlestir.
         return f.isFile() && f.length() == p.boyut;
     }
 
@@ -667,8 +667,8 @@ final class Guncelleyici {
             }
             return;
         }
-        // Verification failures are told apart from network failures by the message prefix set at
-        // 580. The two texts must stay in step.
+        // Verification failures are told apart from network failures by the message prefix set
+        // above. The two texts must stay in step.
         if (son != null && son.getMessage() != null
                 && son.getMessage().startsWith("Parca dogrulanamadi"))
             throw new Hata(Hata.DOGRULAMA,
@@ -779,7 +779,7 @@ final class Guncelleyici {
             c.setUseCaches(false);
             c.setInstanceFollowRedirects(true);
             // Identity encoding keeps the response body equal to Content-Length, which the checks
-            // at 703 and 718 compare against.
+            // below compare against.
             c.setRequestProperty("Accept-Encoding", "identity");
             c.setRequestProperty("Cache-Control", "no-cache");
             c.setRequestProperty("User-Agent", "TheMetin2-Android/1");
@@ -787,7 +787,7 @@ final class Guncelleyici {
             if (kod == 404 || kod == 410) throw new FileNotFoundException(url);
             if (kod != 200) throw new IOException("HTTP " + kod + " " + url);
             long uz = c.getContentLengthLong();
-            // An unknown length (-1) passes here. The limit is then enforced while reading at 710.
+            // An unknown length (-1) passes here. The limit is then enforced while reading.
             if (uz > enFazla) throw new IOException("cevap cok buyuk: " + uz);
             // The cast is within range because uz is at most enFazla.
             ByteArrayOutputStream o = new ByteArrayOutputStream(uz > 0 ? (int) uz : 64 * 1024);
