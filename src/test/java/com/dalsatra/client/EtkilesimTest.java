@@ -16,14 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class EtkilesimTest extends Ortam {
-  /** Overwrites a.bin on disk, keeping its size and time, so only a full check finds it. */
-  static void sessizceBoz() throws Exception {
-    File a = depo("a.bin");
-    long zaman = a.lastModified();
-    yaz(a, new byte[(int) a.length()]);
-    a.setLastModified(zaman);
-  }
-
   @Test
   public void onarBozukDosyalariIndirirVazgecOyunuBaslatir() throws Exception {
     kurulu();

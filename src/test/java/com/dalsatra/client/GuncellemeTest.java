@@ -46,15 +46,13 @@ public class GuncellemeTest extends Ortam {
   @Test
   public void guncelseIndirmedenBaslarVeKayitliShayaGuvenir() throws Exception {
     kurulu();
-    File a = depo("a.bin");
-    long zaman = a.lastModified();
-    yaz(a, new byte[(int) a.length()]);
-    a.setLastModified(zaman);
+    sessizceBoz();
     cihaz.baslat();
     gor("Oyun dosyaları güncel (sürüm 1).");
     oyunBaslar();
     assertEquals(1, kez(gunluk(), "Guncelleme plani"));
-    a.setLastModified(zaman - 5000);
+    File a = depo("a.bin");
+    a.setLastModified(a.lastModified() - 5000);
     cihaz.baslat();
     gor("Güncelleme tamamlandı (sürüm 1).");
     ayni(new File(oyun, "a.bin"), a);

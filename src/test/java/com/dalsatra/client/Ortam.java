@@ -116,6 +116,14 @@ public abstract class Ortam {
     return new File(RuntimeEnvironment.getApplication().getFilesDir(), yol);
   }
 
+  /** Overwrites a.bin on disk, keeping its size and time, so only a full check finds it. */
+  static void sessizceBoz() throws Exception {
+    File a = depo("a.bin");
+    long zaman = a.lastModified();
+    yaz(a, new byte[(int) a.length()]);
+    a.setLastModified(zaman);
+  }
+
   static String gunluk() throws Exception {
     return oku(depo(".tm2/gunluk.txt"));
   }
